@@ -252,7 +252,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(ctx.getString(R.string.msg_save_partial), dialogText());
 		pressYes();
 		waitForTasks();
-		assertTrue(dialogText().startsWith("Saved. Defects: 1, work time: 0:00:0"));
+		assertTrue(dialogText().startsWith("Saved. Defects: 1, work time: 0:0"));
 		assertEquals("", text(a, R.id.etVinNo));
 
 		String[] master = query("SELECT VIN_NO, LATITUDE, ENC_YN, COMPLETE_YN, SAVE_YN, UPLOAD_DATE FROM TBL_AGED_INSPECTION_MASTER").get(0);

@@ -32,7 +32,8 @@ public class MenuActivityTest extends AppTestBase {
 	@Test
 	public void J1_entrySyncFillsReferenceTablesAndShowsStorageAndCounts() {
 		MenuActivity menu = startMenu();
-
+		for (int button : new int[] { R.id.btnInpection, R.id.btnLogView, R.id.btnSync, R.id.btnLogout })
+			assertTrue(menu.findViewById(button).isShown());
 		assertEquals(5, DBHelper.getTBLcount("TBL_VIN", "", ctx));
 		assertEquals(2, DBHelper.getTBLcount("TBL_VIN_BATTERY", "", ctx));
 		assertEquals(3, DBHelper.getTBLcount("TBL_PORT", "", ctx));
