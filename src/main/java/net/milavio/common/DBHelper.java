@@ -171,13 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Row count of a table; where is a condition, or "" for all rows.
 	 */
 	public static int getTBLcount(String table, String where, Context context) {
-		SQLiteDatabase db = new DBHelper(context).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table + (where.trim().isEmpty() ? "" : " WHERE " + where), null);
-		c.moveToFirst();
-		int count = c.getInt(0);
-		c.close();
-		db.close();
-		return count;
+		return Integer.parseInt(select(context, "SELECT COUNT(*) FROM " + table + (where.trim().isEmpty() ? "" : " WHERE " + where)).get(0)[0]);
 	}
 
 	private static ArrayList<String[]> select(Context context, String sql, String... args) {
