@@ -99,6 +99,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
     private HashMap<String, String> mItemIssueHM_Db_Partial = new HashMap<String, String>();
     private HashMap<String, String> mItemDefectHM_Db_Partial = new HashMap<String, String>();
     private HashMap<String, String> mItemLocHM_Db_Partial = new HashMap<String, String>();
+    // The summary line of each restored item code, shown again on its later redraws.
+    private HashMap<String, String> mItemCatIssProLocHM = new HashMap<String, String>();
 
     private HashMap<String, String> mItemChecked = new HashMap<String, String>();
 
@@ -385,6 +387,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                 model.setLocation("", "");
                                 model.setProblem("", "");
                                 model.setNote("");
+                                mItemCatIssProLocHM.remove(model.getItemCode());
 
                                 if (model.getPhotoCount() > 0) {
                                     ArrayList<photo> photos = model.getDefectPhotoList();
@@ -611,7 +614,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                         Log.d("jdoe", "ic: " + model.getItemCode() + " - ic files: [http://photos.example/" + mItemFilesHM_Partial.get(model.getItemCode()) + "]");
 
-                        tvCatIssProLoc.setText("");
+                        tvCatIssProLoc.setText(mItemCatIssProLocHM.containsKey(model.getItemCode()) ? mItemCatIssProLocHM.get(model.getItemCode()) : "");
 
                         String tmpCatIssProLoc = "";
                         boolean isPrevivousData = false;
@@ -621,9 +624,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         // marks isPrevivousData.
                         if (mItemCatHM_Partial.get(model.getItemCode()) != null && !mItemCatHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemCatCdHM_Partial.get(model.getItemCode()), mItemCatHM_Partial.get(model.getItemCode()), 1);
-                            // mNG_IC and mNG_IS are shared by every row. They hold whichever
-                            // category or issue was last restored or picked in any row, and every
-                            // later defect lookup receives them.
                             mNG_IC = mItemCatCdHM_Partial.get(model.getItemCode());
                             isPrevivousData = true;
 
@@ -631,8 +631,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                 tmpCatIssProLoc = mItemCatHM_Db_Partial.get(model.getItemCode());
                             }
 
-                            mItemCatCdHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
-                            mItemCatHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
+                            mItemCatCdHM_Partial.remove(model.getItemCode());
+                            mItemCatHM_Partial.remove(model.getItemCode());
                         }
 
                         if (mItemIssueHM_Partial.get(model.getItemCode()) != null && !mItemIssueHM_Partial.get(model.getItemCode()).equals("")) {
@@ -644,8 +644,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                 tmpCatIssProLoc = tmpCatIssProLoc + " | " + mItemIssueHM_Db_Partial.get(model.getItemCode());
                             }
 
-                            mItemIssueCdHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
-                            mItemIssueHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
+                            mItemIssueCdHM_Partial.remove(model.getItemCode());
+                            mItemIssueHM_Partial.remove(model.getItemCode());
                         }
 
                         if (mItemDefectHM_Partial.get(model.getItemCode()) != null && !mItemDefectHM_Partial.get(model.getItemCode()).equals("")) {
@@ -656,8 +656,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                 tmpCatIssProLoc = tmpCatIssProLoc + " | " + mItemDefectHM_Db_Partial.get(model.getItemCode());
                             }
 
-                            mItemDefectCdHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
-                            mItemDefectHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
+                            mItemDefectCdHM_Partial.remove(model.getItemCode());
+                            mItemDefectHM_Partial.remove(model.getItemCode());
                         }
 
                         if (mItemLocHM_Partial.get(model.getItemCode()) != null && !mItemLocHM_Partial.get(model.getItemCode()).equals("")) {
@@ -668,8 +668,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                 tmpCatIssProLoc = tmpCatIssProLoc + " | " + mItemLocHM_Db_Partial.get(model.getItemCode());
                             }
 
-                            mItemLocCdHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
-                            mItemLocHM_Partial.remove(mItemKeyHM_Partial.get(model.getItemCode()));
+                            mItemLocCdHM_Partial.remove(model.getItemCode());
+                            mItemLocHM_Partial.remove(model.getItemCode());
                         }
 
                         // Names joined with " | ", for example "Cat | Issue | Loc". If the
@@ -677,6 +677,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         // ".
                         if (tmpCatIssProLoc != null && !tmpCatIssProLoc.equals("")) {
                             tvCatIssProLoc.setText(tmpCatIssProLoc);
+                            mItemCatIssProLocHM.put(model.getItemCode(), tmpCatIssProLoc);
                             InspactionAdapter.this.notifyDataSetChanged();
                         } else if (isPrevivousData){
                             InspactionAdapter.this.notifyDataSetChanged();
@@ -895,15 +896,15 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                     public void onTextChanged(CharSequence s, int start,
                                               int before, int count) {
                         // Each keystroke reloads the list from DBHelper with the same type,
-                        // section and the current mNG_IC and mNG_IS.
-                        mDefectAdapter.setData(DBHelper.getDefectList(searchType, s.toString(),context,sect,mNG_IC,mNG_IS));
+                        // section and this row's category and issue.
+                        mDefectAdapter.setData(DBHelper.getDefectList(searchType, s.toString(),context,sect,model.getCategoryID(),model.getIssueID()));
                     }
                 });
 
                 mAlertBuilder = new AlertDialog.Builder(act);
                 // mDefectAdapter is replaced each time a picker opens. The search watcher and item
                 // click read the field, so they act on the latest dialog's adapter.
-                mDefectAdapter = new DefectAdapter(DBHelper.getDefectList(searchType,"",context,sect,mNG_IC,mNG_IS),context);
+                mDefectAdapter = new DefectAdapter(DBHelper.getDefectList(searchType,"",context,sect,model.getCategoryID(),model.getIssueID()),context);
 
                 mAlertBuilder.setAdapter(mDefectAdapter,
                         new DialogInterface.OnClickListener() {
@@ -916,7 +917,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                                 model.setDefct(mDefectAdapter.getItem(item).get("DEFECT_CD"), mDefectAdapter.getItem(item).get("DEFECT_NM"), searchType);
 
-                                // the chosen category and issue narrow the following defect lookups
+                                // the last category and issue chosen in any row; a row's lookups are narrowed by its own, set above
                                 if(searchType == 1){
                                     mNG_IC = mDefectAdapter.getItem(item).get("DEFECT_CD");
                                 }else if(searchType == 2){

@@ -480,12 +480,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		}
 	
 	}
-	private void createCheckSheet(String strMainDay)
+	/** Runs a server call on a worker thread, as Android requires, and waits for it. */
+	private static void runAndWait(Runnable call) throws InterruptedException {
+		Thread worker = new Thread(call);
+		worker.start();
+		worker.join();
+	}
+
+	private void createCheckSheet(final String strMainDay)
 	{
 		try {
 			Log.i("createCheckSheet", mModelId);
 			
+			runAndWait(new Runnable() { public void run() {
 			checkCompleteSubmitted(etVinNo.getText().toString().toUpperCase(Locale.US), strMainDay );
+			}});
 			
 			if(!isCompleteSubmitted){
 				mSheetCD = DBHelper.getMaintenanceSheet(mContext, mModelId,strMainDay, Base64Util.decode(mCompCD),WORK_TYPE);
@@ -498,7 +507,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 					Log.i("createCheckSheet", "group count : " + String.valueOf(groups.size()));
 					Log.i("createCheckSheet", "child count : " + String.valueOf(childList.size()));
 					
+					runAndWait(new Runnable() { public void run() {
 					getPartialData(etVinNo.getText().toString().toUpperCase(Locale.US), strMainDay);
+					}});
 					
 					Log.i("vtran", "itemCdHM_Partial: " + itemCdHM_Partial.size() + " -itemCatHM_Partial: " + itemCatHM_Partial.size() + " -itemFilesHM_Partial: " + itemFilesHM_Partial.size());
 					
@@ -1686,7 +1697,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 							
 						Log.i("return data", httpData.content);
 						
-						if(httpData.content.length() == 0){
+						if(httpData.content.length() < 3){
 							result = false;
 						}
 						else{

@@ -383,15 +383,19 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							
 							
 							//업데이트에 필요한 항목이 부족한지 아닌가 체크
-							if(strData.length < 3) {
+							if(strData.length < 7) {
 								return false;
 							}
 							
-							comNewSync = Double.parseDouble(strData[0]);
-							vinNewSync = Double.parseDouble(strData[2]);
-							portNewSync = Double.parseDouble(strData[3]);
-							shtNewSync = Double.parseDouble(strData[5]);
-							SheetNewSyncBM = Double.parseDouble(strData[6]);
+							try {
+								comNewSync = Double.parseDouble(strData[0]);
+								vinNewSync = Double.parseDouble(strData[2]);
+								portNewSync = Double.parseDouble(strData[3]);
+								shtNewSync = Double.parseDouble(strData[5]);
+								SheetNewSyncBM = Double.parseDouble(strData[6]);
+							} catch (NumberFormatException e) {
+								return false;
+							}
 						}
 					} else {
 						resultMsg = "";
@@ -455,7 +459,8 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							// later server version above zero then triggers another reload.
 							prefs.putString("COM_DYNC_DATE", String.valueOf(comNewSync));
 						} catch (Exception e) {
-							mDB.endTransaction();
+							if (mDB.inTransaction())
+								mDB.endTransaction();
 							resultMsg = "CODE data sync Fail. Please log in.";
 							Log.e("WJKIM", e.getMessage());
 							return false;
@@ -507,7 +512,8 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							mDB.endTransaction();
 							
 						} catch (Exception e) {
-							mDB.endTransaction();
+							if (mDB.inTransaction())
+								mDB.endTransaction();
 							Log.e("WJKIM", e.getMessage());
 							resultMsg = "VIN data sync Fail. Please log in.";
 							return false;
@@ -549,7 +555,8 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							prefs.putString("VIN_DYNC_DATE", String.valueOf(vinNewSync));
 							
 						} catch (Exception e) {
-							mDB.endTransaction();
+							if (mDB.inTransaction())
+								mDB.endTransaction();
 							Log.e("WJKIM", e.getMessage());
 							resultMsg = "VIN data sync Fail. Please log in.";
 							return false;
@@ -591,7 +598,8 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							mDB.endTransaction();
 							prefs.putString("PORT_DYNC_DATE", String.valueOf(portNewSync));
 						} catch (Exception e) {
-							mDB.endTransaction();
+							if (mDB.inTransaction())
+								mDB.endTransaction();
 							resultMsg = "Port data sync Fail. Please log in.";
 							Log.e("WJKIM", e.getMessage());
 							return false;
@@ -655,7 +663,8 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 								}								 
 							}							    
 						} catch (Exception e) {
-							mDB.endTransaction();
+							if (mDB.inTransaction())
+								mDB.endTransaction();
 							Log.e("WJKIM", e.getMessage());
 							resultMsg = "Sheet data sync Fail. Please log in.";
 							return false;
@@ -717,7 +726,8 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 								}								 
 							}							    
 						} catch (Exception e) {
-							mDB.endTransaction();
+							if (mDB.inTransaction())
+								mDB.endTransaction();
 							Log.e("WJKIM", e.getMessage());
 							resultMsg = "Sheet data sync Fail. Please log in.";
 							return false;
@@ -944,7 +954,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 						data = HttpRequest.post(MobizHttpRequest.getHTTPURL(mContext)+"/jsp/tablet/SaveAgedInspectSheetPhoto_Partial.jsp?port_cd="+master.get(4), ht, files);
 					}
 					Log.i("return data",data.content+":"+mastersId.get(k));
-					Log.i("return data",data.content.substring(0, 3));
+					Log.i("return data",data.content.substring(0, Math.min(3, data.content.length())));
 					// Only a reply longer than three characters that starts with "100" counts as
 					// success. The master, its details and its photos are then flagged 'Y' and
 					// stamped with UPLOAD_DATE, which makes them eligible for cleanup once they
@@ -1088,7 +1098,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 						data = HttpRequest.post(MobizHttpRequest.getHTTPURL(mContext)+"/jsp/tablet/SaveBatteryInspectSheetPhoto_Partial.jsp?port_cd="+master.get(4), ht, files);
 					}
 					Log.i("return data",data.content+":"+mastersId.get(k));
-					Log.i("return data",data.content.substring(0, 3));
+					Log.i("return data",data.content.substring(0, Math.min(3, data.content.length())));
 					if(data.content.length() > 3 && data.content.substring(0, 3).equals("100")) {  //"100"
 						Log.i("update sql", "start");
 						mDB.execSQL("UPDATE "+DBHelper.TBL_BATTERY_INSP_MASTER+" SET SAVE_YN='Y', UPLOAD_DATE='"+MobizUtils.getTodayYYYYMMDD()+"' WHERE ID='"+mastersId.get(k)+"'");
@@ -1100,10 +1110,9 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 					}
 					publishProgress("Battery Data upload..." + String.valueOf(k+1) + "/" + String.valueOf(total));
 				}
-				// Replaces the aged summary whenever battery rows were pending. With no pending
-				// battery rows, the aged summary stays.
+				// Follows the aged summary, if any.
 				if(total > 0)
-				resultMsg = "Not upload work count : " + String.valueOf(total) + "\n " +
+				resultMsg += (resultMsg.equals("") ? "" : "\n") + "Not upload work count : " + String.valueOf(total) + "\n " +
 							"Upload success count : " + String.valueOf(SuceCnt) + "\n " +
 							"Upload    fail count : " + String.valueOf(FailCnt);
 			} catch(Exception e) {

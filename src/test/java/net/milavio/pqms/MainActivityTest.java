@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -162,6 +163,13 @@ public class MainActivityTest extends AppTestBase {
 		tick(a, 0, 1);
 		((EditText) row(a, 0, 1).findViewById(R.id.etNote)).setText("scuff");
 		assertEquals("scuff", sheet(a).getChild(0, 1).getNote());
+		// another row's category does not narrow this row's issues; the list draws its rows in order
+		pickDefect(a, 0, 1, R.id.etComboInspectionCode, "Glass");
+		View first = row(a, 0, 0);
+		row(a, 0, 1);
+		first.findViewById(R.id.etComboIssue).performClick();
+		assertEquals(2, listCount());
+		dialog().dismiss();
 
 		View complete = sheet(a).getChildView(2, 2, true, null, null).findViewById(R.id.complete);
 		complete.performClick();
@@ -180,6 +188,7 @@ public class MainActivityTest extends AppTestBase {
 		item.addDefectPhotoList(new photo(shot.getPath(), null));
 
 		tick(a, 0, 0);
+		row(a, 0, 0); // a redraw keeps them cleared
 		assertFalse(item.isCheckboxSelected() || item.isFold());
 		assertEquals("", item.getCategoryID());
 		assertEquals("", item.getCategoryName());
@@ -274,6 +283,16 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(item.isCheckboxSelected());
 		assertEquals("Dent", item.getIssueName());
 		assertEquals("Body | Dent | Under 2 cm | Front bumper", ((TextView) row.findViewById(R.id.cat_iss_pro_loc)).getText().toString());
+		// restored once: drawing the row again asks for no further redraw
+		int[] redraws = { 0 };
+		sheet(a).registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		row(a, 0, 0);
+		assertEquals(0, redraws[0]);
 	}
 
 	@Test

@@ -11,7 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -67,6 +72,37 @@ public class MenuActivityTest extends AppTestBase {
 		assertNotEquals("Y", prefs.getString("ENC_UPDATE_YN", ""));
 	}
 
+	/** A server whose version reply is the one given and whose every other reply is a bare "100". */
+	private HttpServer serveVersions(String versions) throws Exception {
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		fake.createContext("/", ex -> {
+			byte[] reply = (ex.getRequestURI().getPath().endsWith("CommonDataSync.jsp") ? versions : "100").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		fake.start();
+		prefs.putString("SERVER_URL", "http://localhost:" + fake.getAddress().getPort());
+		return fake;
+	}
+
+	@Test
+	public void J2_malformedVersionOrCodeReplyFailsTheSyncWithADialog() throws Exception {
+		for (String versions : new String[] { "100|1.0\u25cf1.0\u25cf1.0\u25cf1.0\n", "100|x\u25cf1\u25cf1\u25cf1\u25cf1\u25cf1\u25cf1\n" }) {
+			HttpServer fake = serveVersions(versions);
+			MenuActivity menu = startMenu();
+			assertEquals("", dialogText());
+			pressYes();
+			assertTrue(menu.isFinishing());
+			fake.stop(0);
+		}
+		// the versions are read, then the code table's reply is too short to hold data
+		HttpServer fake = serveVersions("100|1\u25cf1\u25cf1\u25cf1\u25cf1\u25cf1\u25cf1\n");
+		startMenu();
+		assertEquals("CODE data sync Fail. Please log in.", dialogText());
+		fake.stop(0);
+	}
+
 	/** A pending inspection as the inspection screen saves it, with one detail and one photo. */
 	private String savePending(boolean battery, String vin, String completeYN, File photo) {
 		DBHelper db = new DBHelper(ctx);
@@ -105,7 +141,8 @@ public class MenuActivityTest extends AppTestBase {
 		menu.findViewById(R.id.btnSync).performClick();
 		waitForTasks();
 
-		assertEquals("Not upload work count : 1\n Upload success count : 1\n Upload    fail count : 0", dialogText());
+		assertEquals("Not upload work count : 1\n Upload success count : 1\n Upload    fail count : 0\n"
+				+ "Not upload work count : 1\n Upload success count : 1\n Upload    fail count : 0", dialogText());
 		Map<String, String> aged = server.received("SaveAgedInspectSheetPhoto_Partial").get(0);
 		assertTrue(aged.get("ms_string").startsWith("KMHD141AAPU000001\u25cf20261215\u25cfAM001\u25cfHMC\u25cfHU"));
 		assertTrue(aged.get("ms_string").endsWith("\u25cf30\u25cf\u25cf\u25cfN"));
@@ -134,6 +171,20 @@ public class MenuActivityTest extends AppTestBase {
 		assertArrayEquals(new String[] { "N", null }, query("SELECT SAVE_YN, UPLOAD_DATE FROM TBL_AGED_INSPECTION_MASTER").get(0));
 		assertEquals("Total Work :1", text(menu, R.id.tbx_total_work));
 		assertEquals("Not Upload :1", text(menu, R.id.tbx_nup_work));
+	}
+
+	@Test
+	public void J3_failedPostsAreCountedAndTheOtherUploadsStillRun() throws Exception {
+		MenuActivity menu = startMenu();
+		savePending(false, "KMHD141AAPU000001", "N", photo("KMHD141AAPU000001"));
+		savePending(false, "KMHD141AAPU000002", "N", photo("KMHD141AAPU000002"));
+		savePending(true, "KMHL841EEPU000005", "Y", photo("KMHL841EEPU000005"));
+		server.stop();
+		menu.findViewById(R.id.btnSync).performClick();
+		waitForTasks();
+		assertEquals("Not upload work count : 2\n Upload success count : 0\n Upload    fail count : 2\n"
+				+ "Not upload work count : 1\n Upload success count : 0\n Upload    fail count : 1", dialogText());
+		assertEquals("Not Upload :3", text(menu, R.id.tbx_nup_work));
 	}
 
 	@Test
