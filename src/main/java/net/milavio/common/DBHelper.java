@@ -174,7 +174,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		return Integer.parseInt(select(context, "SELECT COUNT(*) FROM " + table + (where.trim().isEmpty() ? "" : " WHERE " + where)).get(0)[0]);
 	}
 
-	private static ArrayList<String[]> select(Context context, String sql, String... args) {
+	/** The rows of a query, each column read as a string. */
+	public static ArrayList<String[]> select(Context context, String sql, String... args) {
 		SQLiteDatabase db = new DBHelper(context).getReadableDatabase();
 		Cursor c = db.rawQuery(sql, args);
 		ArrayList<String[]> rows = new ArrayList<String[]>();

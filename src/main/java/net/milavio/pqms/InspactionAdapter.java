@@ -77,8 +77,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
     private LinearLayout note = null;
     private boolean isGalaxyTab = false;
     private String mPicFilePath = "";
-    private String mNG_IC = "";
-    private String mNG_IS = "";
 
     public static final int GROUPID = 1000;
     public static final int CHILDID = 2000;
@@ -151,9 +149,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
         mItemDefectHM_Db_Partial = (HashMap<String, String>) ItemDefectHM_Partial.clone();
         mItemLocHM_Db_Partial = (HashMap<String, String>) ItemLocHM_Partial.clone();
         mServerTime = serverTime;
-
-        mNG_IC = "";
-        mNG_IS = "";
 
         Log.e("ASMITH","[isGalaxyTab] : "+isGalaxyTab);
     }
@@ -614,7 +609,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                         Log.d("jdoe", "ic: " + model.getItemCode() + " - ic files: [http://photos.example/" + mItemFilesHM_Partial.get(model.getItemCode()) + "]");
 
-                        tvCatIssProLoc.setText(mItemCatIssProLocHM.containsKey(model.getItemCode()) ? mItemCatIssProLocHM.get(model.getItemCode()) : "");
+                        tvCatIssProLoc.setText(mItemCatIssProLocHM.get(model.getItemCode()));
 
                         String tmpCatIssProLoc = "";
                         boolean isPrevivousData = false;
@@ -624,7 +619,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         // marks isPrevivousData.
                         if (mItemCatHM_Partial.get(model.getItemCode()) != null && !mItemCatHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemCatCdHM_Partial.get(model.getItemCode()), mItemCatHM_Partial.get(model.getItemCode()), 1);
-                            mNG_IC = mItemCatCdHM_Partial.get(model.getItemCode());
                             isPrevivousData = true;
 
                             if (mItemCatHM_Db_Partial.get(model.getItemCode()) != null) {
@@ -637,7 +631,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                         if (mItemIssueHM_Partial.get(model.getItemCode()) != null && !mItemIssueHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemIssueCdHM_Partial.get(model.getItemCode()), mItemIssueHM_Partial.get(model.getItemCode()), 2);
-                            mNG_IS = mItemIssueCdHM_Partial.get(model.getItemCode());
                             isPrevivousData = true;
 
                             if (mItemIssueHM_Db_Partial.get(model.getItemCode()) != null) {
@@ -916,13 +909,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                 }
 
                                 model.setDefct(mDefectAdapter.getItem(item).get("DEFECT_CD"), mDefectAdapter.getItem(item).get("DEFECT_NM"), searchType);
-
-                                // the last category and issue chosen in any row; a row's lookups are narrowed by its own, set above
-                                if(searchType == 1){
-                                    mNG_IC = mDefectAdapter.getItem(item).get("DEFECT_CD");
-                                }else if(searchType == 2){
-                                    mNG_IS = mDefectAdapter.getItem(item).get("DEFECT_CD");
-                                }
 
 
                                 // The choice is also written into the shared maps under the item

@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -177,17 +174,6 @@ public abstract class AppTestBase {
 	}
 
 	protected List<String[]> query(String sql) {
-		SQLiteDatabase db = new DBHelper(ctx).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		List<String[]> rows = new ArrayList<>();
-		while (c.moveToNext()) {
-			String[] row = new String[c.getColumnCount()];
-			for (int i = 0; i < row.length; i++)
-				row[i] = c.getString(i);
-			rows.add(row);
-		}
-		c.close();
-		db.close();
-		return rows;
+		return DBHelper.select(ctx, sql);
 	}
 }
