@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
@@ -481,21 +482,20 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                         selectedNum.onSelectedChildNumber(groupPosition, childPosition);
                                     }
 
-                                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                                    String deviceModel = DeviceUtils.getDeviceInfo(1010);
+                                    String deviceModel = DeviceUtils.getDeviceInfo(DeviceUtils.DEVICE_MODEL);
                                     Log.i("jdoe", "pic output2.3.3.3 -- deviceModel: " + deviceModel);
                                     // on these models the capture is written to a file created here
                                     if ((deviceModel.equals("BP30")) || (deviceModel.equals("XT2")) || (deviceModel.equals("XT30")) || (deviceModel.equals("TC57")) || (deviceModel.equals("TC26")) || (deviceModel.equals("TC27")) || (deviceModel.equals("PM80")) || (deviceModel.equals("CipherLab RS30"))) {
                                         File file = getNewPixFile();
                                         if (file != null) {
                                             try {
-                                                // "output" is the value of MediaStore.EXTRA_OUTPUT.
-                                                // Without it the camera app returns only a small
-                                                // bitmap in the result data. mPicFilePath changes
-                                                // only on the listed models and otherwise keeps its
-                                                // previous path.
-                                                intent.putExtra("output", Uri.fromFile(file));
+                                                // Without EXTRA_OUTPUT the camera app returns only
+                                                // a small bitmap in the result data. mPicFilePath
+                                                // changes only on the listed models and otherwise
+                                                // keeps its previous path.
+                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                                                 Log.i("jdoe", "pic putExtra");
                                             }catch (Exception ex5){
                                                 Log.i("jdoe", "pic putExtra -- error: " + ex5.getMessage());

@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		WORK_TYPE = getIntent().getStringExtra("Type");
 		Log.e("GSSHIN", "[Work Type] : " + WORK_TYPE);
 		
-		String sDevice = DeviceUtils.getDeviceInfo(1010);
+		String sDevice = DeviceUtils.getDeviceInfo(DeviceUtils.DEVICE_MODEL);
 		Log.e("GSSHIN", sDevice);
 		
 		if(sDevice.equals("GT-P3113"))
@@ -973,7 +973,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 			        	
 			            ExifInterface exif = new ExifInterface(imgFile.getAbsolutePath());
 			            
-			            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			            
 			            switch (orientation) {
 			            default:

@@ -57,7 +57,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 		/*
 		 * 태블릿 모델에 따라 레이아웃 다르게 설정
 		 */
-		String deviceModel = DeviceUtils.getDeviceInfo(1010);
+		String deviceModel = DeviceUtils.getDeviceInfo(DeviceUtils.DEVICE_MODEL);
 		Log.e("GSSHIN", deviceModel);
 		// The two listed models get activity_menu and every other model gets activity_menu_other.
 		// Both layouts must define the same view ids, because the rest of this class looks them up
@@ -116,12 +116,12 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 					switch (item.getItemId()) {
 					case R.id.itemAgedMaint:
 						intent = new Intent(mContext, MainActivity.class);
-						intent.putExtra("Type", "AGED");
+						intent.putExtra("Type", WORK_TYPE_AGED);
 						startActivity(intent);
 						break;
 					case R.id.itemBatteryMaint:
 						intent = new Intent(mContext, MainActivity.class);
-						intent.putExtra("Type", "BATTERY");
+						intent.putExtra("Type", WORK_TYPE_BATTERY);
 						startActivity(intent);
 						break;
 					default:
@@ -261,12 +261,12 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 				switch (item.getItemId()) {
 				case R.id.itemAgedMaint:
 					intent = new Intent(mContext, WorkListActivity.class);
-					intent.putExtra("Type", "AGED");
+					intent.putExtra("Type", WORK_TYPE_AGED);
 					startActivity(intent);
 					break;
 				case R.id.itemBatteryMaint:
 					intent = new Intent(mContext, WorkListActivity.class);
-					intent.putExtra("Type", "BATTERY");
+					intent.putExtra("Type", WORK_TYPE_BATTERY);
 					startActivity(intent);
 					break;
 				default:
