@@ -212,7 +212,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(final int groupPosition,final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final ChildDTO model = (ChildDTO) getChild(groupPosition, childPosition);
+        final ChildDTO model = getChild(groupPosition, childPosition);
 
         if(!mServerTime.equals("")) {
             try {
@@ -242,8 +242,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
     	    	convertView= inflater.inflate(R.layout.child_row2_other, null);
     	    }
 
-    		final TextView textview  = ((TextView)convertView.findViewById(R.id.itemList));
-    		final Button complete     = ((Button)convertView.findViewById(R.id.complete));
+    		final TextView textview  = convertView.findViewById(R.id.itemList);
+    		final Button complete     = convertView.findViewById(R.id.complete);
 
     		textview.setText(model.getItemName());
 
@@ -275,36 +275,36 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                 Log.d("jdoe", "ic0-01: " + model.getItemCode());
 
-                final CheckBox cb  = ((CheckBox)convertView.findViewById(R.id.inspectionCheck));
+                final CheckBox cb  = convertView.findViewById(R.id.inspectionCheck);
 
-                final TextView childItem  = ((TextView)convertView.findViewById(R.id.itemList));
+                final TextView childItem  = convertView.findViewById(R.id.itemList);
                 View splitView = convertView.findViewById(R.id.splitBar);
-                LinearLayout childCheckField = (LinearLayout)convertView.findViewById(R.id.field_checklist);
-                final TextView childCheck  = ((TextView)convertView.findViewById(R.id.checkList));
-                LinearLayout liExpandedDefectView = (LinearLayout) convertView.findViewById(R.id.expandedDefectView);
+                LinearLayout childCheckField = convertView.findViewById(R.id.field_checklist);
+                final TextView childCheck  = convertView.findViewById(R.id.checkList);
+                LinearLayout liExpandedDefectView = convertView.findViewById(R.id.expandedDefectView);
 
-                LinearLayout defectTop = (LinearLayout) liExpandedDefectView.findViewById(R.id.defect_top);
-                EditText    etComboInpectionCode = (EditText) defectTop.findViewById(R.id.etComboInspectionCode);
-                EditText    etComboIssue = (EditText) defectTop.findViewById(R.id.etComboIssue);
-                EditText    etComboProblem = (EditText) defectTop.findViewById(R.id.etComboProblem);
-                EditText    etComboLocation = (EditText) defectTop.findViewById(R.id.etComboLocation);
+                LinearLayout defectTop = liExpandedDefectView.findViewById(R.id.defect_top);
+                EditText    etComboInpectionCode = defectTop.findViewById(R.id.etComboInspectionCode);
+                EditText    etComboIssue = defectTop.findViewById(R.id.etComboIssue);
+                EditText    etComboProblem = defectTop.findViewById(R.id.etComboProblem);
+                EditText    etComboLocation = defectTop.findViewById(R.id.etComboLocation);
 
-                LinearLayout defectBottom = (LinearLayout) liExpandedDefectView.findViewById(R.id.defect_bottom);
-                final EditText    etNote = (EditText) defectBottom.findViewById(R.id.etNote);
+                LinearLayout defectBottom = liExpandedDefectView.findViewById(R.id.defect_bottom);
+                final EditText    etNote = defectBottom.findViewById(R.id.etNote);
 
-                LinearLayout layoutPhoto = (LinearLayout) liExpandedDefectView.findViewById(R.id.photo);
+                LinearLayout layoutPhoto = liExpandedDefectView.findViewById(R.id.photo);
 
-                final Button btnCamera = (Button) layoutPhoto.findViewById(R.id.btnCamera);
-                final Button btnDelete = (Button) layoutPhoto.findViewById(R.id.btnDelete);
+                final Button btnCamera = layoutPhoto.findViewById(R.id.btnCamera);
+                final Button btnDelete = layoutPhoto.findViewById(R.id.btnDelete);
 
-                TextView tvCatIssProLoc = ((TextView)convertView.findViewById(R.id.cat_iss_pro_loc));
+                TextView tvCatIssProLoc = convertView.findViewById(R.id.cat_iss_pro_loc);
 
-                final ImageView ivImg1 = ((ImageView)convertView.findViewById(R.id.img_view_3));
-                final ImageView ivImg2 = ((ImageView)convertView.findViewById(R.id.img_view_4));
+                final ImageView ivImg1 = convertView.findViewById(R.id.img_view_3);
+                final ImageView ivImg2 = convertView.findViewById(R.id.img_view_4);
 
-                ImageView ivImg3 = ((ImageView)convertView.findViewById(R.id.img_view_5));
-                ImageView ivImg4 = ((ImageView)convertView.findViewById(R.id.img_view_6));
-                ImageView ivImg5 = ((ImageView)convertView.findViewById(R.id.img_view_7));
+                ImageView ivImg3 = convertView.findViewById(R.id.img_view_5);
+                ImageView ivImg4 = convertView.findViewById(R.id.img_view_6);
+                ImageView ivImg5 = convertView.findViewById(R.id.img_view_7);
 
                 etNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -429,7 +429,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         for(int i = 0; i < imageViewID.length; i++){
                             final int index = i;
 
-                            ImageView imgview = ((ImageView) layoutPhoto.findViewById(imageViewID[i]));
+                            ImageView imgview = layoutPhoto.findViewById(imageViewID[i]);
 
                             // A slot is filled only when the list exists and holds a non-null
                             // photo at that index. Empty slots get no click listener, so they
@@ -843,7 +843,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 	        }
         } 
         
-        TextView tv = ((TextView)convertView.findViewById(R.id.groupName));
+        TextView tv = convertView.findViewById(R.id.groupName);
         tv.setText(group);
         
         return convertView;
@@ -874,7 +874,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                 seletedTbx = (EditText) v;
                 View customView = act.getLayoutInflater().inflate(R.layout.alert_custom_view, null);
-                EditText etSearchText = (EditText) customView.findViewById(R.id.etSearchText);
+                EditText etSearchText = customView.findViewById(R.id.etSearchText);
                 etSearchText.addTextChangedListener(new TextWatcher() {
 
                     public void afterTextChanged(Editable s) {

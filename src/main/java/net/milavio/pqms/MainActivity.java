@@ -201,22 +201,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		mContext = this;
 		prefs = new MobizPrefUtils(mContext);
 		
-		lv = (ExpandableListView)findViewById(R.id.expandableListView1);
+		lv = findViewById(R.id.expandableListView1);
 
-		etVinNo = (EditText)findViewById(R.id.etVinNo);
-		etInspectionDate = (EditText)findViewById(R.id.etInspectionDate);
+		etVinNo = findViewById(R.id.etVinNo);
+		etInspectionDate = findViewById(R.id.etInspectionDate);
 		etInspectionDate.setText(MobizUtils.getToday());
 		
-		etModelName = (EditText)findViewById(R.id.etModelName);
-		etNote = (EditText)findViewById(R.id.etNote);
+		etModelName = findViewById(R.id.etModelName);
+		etNote = findViewById(R.id.etNote);
 		((EditText)findViewById(R.id.etInspector)).setText(prefs.getString("USER_NM", ""));
 		
-		tvAgedDay = (TextView)findViewById(R.id.tvAgedDay);
+		tvAgedDay = findViewById(R.id.tvAgedDay);
 		
-		cbRepair = (CheckBox)findViewById(R.id.cbRepair);
-		etMileage = (EditText)findViewById(R.id.etMileage);
+		cbRepair = findViewById(R.id.cbRepair);
+		etMileage = findViewById(R.id.etMileage);
 				
-		fieldMileage = (LinearLayout)findViewById(R.id.linear_mileage);
+		fieldMileage = findViewById(R.id.linear_mileage);
 		fieldMileage.setVisibility(View.INVISIBLE);
 		
 		etVinNo.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -260,10 +260,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 			}
 		});
 		
-		btnSave = (Button)findViewById(R.id.btnSave);
-		btnSaveComplete = (Button)findViewById(R.id.btnSaveComplete);
-		btnInit = (Button)findViewById(R.id.btnInit);
-		btnLogout = (Button)findViewById(R.id.btnLogout);
+		btnSave = findViewById(R.id.btnSave);
+		btnSaveComplete = findViewById(R.id.btnSaveComplete);
+		btnInit = findViewById(R.id.btnInit);
+		btnLogout = findViewById(R.id.btnLogout);
 		
 		btnSave.setOnClickListener(this);
 		btnSaveComplete.setOnClickListener(this);
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		if(adapter != null)
 		{
 			Log.i("BUTTON", "adapter is not null");
-			((InspactionAdapter)adapter).reFresh();
+			adapter.reFresh();
 			isDrawCheckSheet = false;
 		}
 		cbRepair.setChecked(false);
@@ -702,9 +702,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		   		        	
 		   		        	newrow.put("GROUP_ID", Base64Util.decode(groups.get(i).getId()));
 		   		        	newrow.put("ITEM_ID", chl.getItemCode());
-		   		        	newrow.put("IMG_URI", ((photo)chl.getDefectPhotoList().get(k)).photoUri);
+		   		        	newrow.put("IMG_URI", chl.getDefectPhotoList().get(k).photoUri);
 		   		        	
-		   		        	Log.d("vtran", "tablet file: grupId " + Base64Util.decode(groups.get(i).getId()) + " -- itemcd: " +  chl.getItemCode() + " --pix " +  ((photo)chl.getDefectPhotoList().get(k)).photoUri);
+		   		        	Log.d("vtran", "tablet file: grupId " + Base64Util.decode(groups.get(i).getId()) + " -- itemcd: " +  chl.getItemCode() + " --pix " +  chl.getDefectPhotoList().get(k).photoUri);
 		   		        	
 		   		        	tempPhotoArray.add(newrow);
 		   		        }
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 			            Log.i("vtran", "get Bitmap --2-2 ");
 			        }        
 					
-					ChildDTO mChild = (ChildDTO)adapter.getChild(selectedGroupnum, selectedChildnum);
+					ChildDTO mChild = adapter.getChild(selectedGroupnum, selectedChildnum);
 					
 					File imgFile = new  File(uriToPath(data, bp));
 					
@@ -1453,7 +1453,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 	private void showModelDialog()
 	{
 		View customView = getLayoutInflater().inflate(R.layout.alert_custom_view, null);
-		EditText etSearch = (EditText)customView.findViewById(R.id.etSearchText);
+		EditText etSearch = customView.findViewById(R.id.etSearchText);
 		etSearch.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -1861,7 +1861,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 
     	Log.i("GSSHIN", "show Dialog ButtonClick");
 
-    	Log.i("--vtran--", "showDialogButtonClick1: " + (String)maintenance);
+    	Log.i("--vtran--", "showDialogButtonClick1: " + maintenance);
         final String[] getMaintenance = maintenance.split(",");
         
         if(getMaintenance != null && !getMaintenance[0].equals("")) {

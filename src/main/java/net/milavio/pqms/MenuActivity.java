@@ -74,9 +74,9 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 				
 		mContext = this;
 		prefs = new MobizPrefUtils(mContext);
-		btnInspection = (Button) findViewById(R.id.btnInpection);
+		btnInspection = findViewById(R.id.btnInpection);
 		btnInspection.setOnClickListener(this);
-		btnSync = (Button) findViewById(R.id.btnSync);
+		btnSync = findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(this);
 		// An empty DATA_SYNC_DATE means no sync has finished yet, so the button keeps its layout
 		// text.
@@ -85,10 +85,10 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 			btnSync.setText("Last sync : " + prefs.getString("DATA_SYNC_DATE", ""));
 		}
 		
-		btnLogView = (Button) findViewById(R.id.btnLogView);
+		btnLogView = findViewById(R.id.btnLogView);
 		btnLogView.setOnClickListener(this);	
 		
-		Button btnlogout = (Button) findViewById(R.id.btnLogout);
+		Button btnlogout = findViewById(R.id.btnLogout);
 		btnlogout.setOnClickListener(this);
 		setTextView();
 		
@@ -150,7 +150,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 	 */
 	private void setTextView() {
 		
-		TextView lbtotal = (TextView) findViewById(R.id.lb_total);
+		TextView lbtotal = findViewById(R.id.lb_total);
 		String str = new String();
 
 		// Total internal storage in GB, for example 16,000,000,000 bytes / 1024^3 = 14.90GB.
@@ -163,28 +163,28 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 		String per = new String(); 
 		// Share of storage still free, for example 2GB free of 8GB gives "  (25.00%)". The leading
 		// spaces separate it from the size it is appended to.
-		per = String.format("  (%.2f%%)", (double)(able/(double)total*100));
+		per = String.format("  (%.2f%%)", able/(double)total*100);
 		Log.i("per", per);
 		
 		if (able/1024.0<0) {
-			TextView tvable = (TextView) findViewById(R.id.lb_able);
+			TextView tvable = findViewById(R.id.lb_able);
 			str = new String();
 			str = String.format("%.2fB%s", GetTotalInternalMemorySize(), per);
-			tvable.setText((CharSequence) str);
+			tvable.setText(str);
 			((TextView) findViewById(R.id.lb_able)).setTextColor(Color.RED);
 		} else if (able/1024.0<1024.0){
 			// Free space under 1024 KB is shown in KB, in red.
-			TextView tvable = (TextView) findViewById(R.id.lb_able);
+			TextView tvable = findViewById(R.id.lb_able);
 			str = new String();
-			str = String.format("%.2fKB%s", (double) (able / 1024.0), per);
-			tvable.setText((CharSequence) str);			
+			str = String.format("%.2fKB%s", able / 1024.0, per);
+			tvable.setText(str);			
 			((TextView) findViewById(R.id.lb_able)).setTextColor(Color.RED);
 			
 		} else if ((able/1024.0/1024.0)<1024){
-			TextView tvable = (TextView) findViewById(R.id.lb_able);
+			TextView tvable = findViewById(R.id.lb_able);
 			str = new String();
-			str = String.format("%.2fMB%s", (double) ((able / 1024.0) / 1024.0), per);
-			tvable.setText((CharSequence) str);
+			str = String.format("%.2fMB%s", (able / 1024.0) / 1024.0, per);
+			tvable.setText(str);
 			if(able/1024.0/1024.0<500) {
 				((TextView) findViewById(R.id.lb_able)).setTextColor(Color.RED);		
 			} else {
@@ -193,10 +193,10 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 		} else {
 
 			// 1024 MB or more is shown in GB, in green.
-			TextView tvable = (TextView) findViewById(R.id.lb_able);
+			TextView tvable = findViewById(R.id.lb_able);
 			str = new String();
-			str = String.format("%.2fGB%s", (double) ((able / 1024.0) / 1024.0/1024.0), per);
-			tvable.setText((CharSequence) str);
+			str = String.format("%.2fGB%s", (able / 1024.0) / 1024.0/1024.0, per);
+			tvable.setText(str);
 			((TextView) findViewById(R.id.lb_able)).setTextColor(Color.GREEN);		
 		}
 		
