@@ -225,9 +225,9 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                     mConvertServerTime = "";
                     Log.d("jdoe", "same server Time: ");
                 }
-            }catch(Exception exst) {
+            }catch(Exception e) {
                 mConvertServerTime = "";
-                Log.d("jdoe", "Error in mConvertServerTime: " + exst.getMessage());
+                Log.d("jdoe", "Error in mConvertServerTime: " + e.getMessage());
             }
         }
 
@@ -497,8 +497,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                                                 // keeps its previous path.
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                                                 Log.i("jdoe", "pic putExtra");
-                                            }catch (Exception ex5){
-                                                Log.i("jdoe", "pic putExtra -- error: " + ex5.getMessage());
+                                            }catch (Exception e){
+                                                Log.i("jdoe", "pic putExtra -- error: " + e.getMessage());
                                             }
                                         }
                                     }
@@ -556,7 +556,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         splitView.setVisibility(View.GONE);
                         childCheckField.setVisibility(View.GONE);
                     case 2:
-                        int ii = 0;
+                        boolean isPartialItem = false;
 
                     // Item codes are matched against the values of mItemCdHM_Partial, not its
                     // keys. A match draws the alternate check box and starts the box unchecked, so
@@ -564,7 +564,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                     if (mItemCdHM_Partial.containsValue(model.getItemCode())) {
                             cb.setButtonDrawable(R.drawable.selector_checkbox_ck_w);
                             cb.setChecked(false);
-                            ii = 1;
+                            isPartialItem = true;
                         } else {
                             cb.setButtonDrawable(R.drawable.selector_checkbox_ck);
                         }
@@ -598,7 +598,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         // fields and deletes photo files.
                         cb.setOnCheckedChangeListener(chHandler);
 
-                        if (ii == 1) {
+                        if (isPartialItem) {
                         	// performClick runs while the item code is still a value in
                         	// mItemCdHM_Partial. So the click listener takes its else branch and
                         	// records no new check time. The click also turns the box back on and
@@ -612,14 +612,14 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                         tvCatIssProLoc.setText(mItemCatIssProLocHM.get(model.getItemCode()));
 
                         String tmpCatIssProLoc = "";
-                        boolean isPrevivousData = false;
+                        boolean isPreviousData = false;
 
                         // Restore order is category, issue, problem, location. Each step runs only
                         // when its name map has a non-empty name for this item code, and each
-                        // marks isPrevivousData.
+                        // marks isPreviousData.
                         if (mItemCatHM_Partial.get(model.getItemCode()) != null && !mItemCatHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemCatCdHM_Partial.get(model.getItemCode()), mItemCatHM_Partial.get(model.getItemCode()), 1);
-                            isPrevivousData = true;
+                            isPreviousData = true;
 
                             if (mItemCatHM_Db_Partial.get(model.getItemCode()) != null) {
                                 tmpCatIssProLoc = mItemCatHM_Db_Partial.get(model.getItemCode());
@@ -631,7 +631,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                         if (mItemIssueHM_Partial.get(model.getItemCode()) != null && !mItemIssueHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemIssueCdHM_Partial.get(model.getItemCode()), mItemIssueHM_Partial.get(model.getItemCode()), 2);
-                            isPrevivousData = true;
+                            isPreviousData = true;
 
                             if (mItemIssueHM_Db_Partial.get(model.getItemCode()) != null) {
                                 tmpCatIssProLoc = tmpCatIssProLoc + " | " + mItemIssueHM_Db_Partial.get(model.getItemCode());
@@ -643,7 +643,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                         if (mItemDefectHM_Partial.get(model.getItemCode()) != null && !mItemDefectHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemDefectCdHM_Partial.get(model.getItemCode()), mItemDefectHM_Partial.get(model.getItemCode()), 3);
-                            isPrevivousData = true;
+                            isPreviousData = true;
 
                             if (mItemDefectHM_Db_Partial.get(model.getItemCode()) != null) {
                                 tmpCatIssProLoc = tmpCatIssProLoc + " | " + mItemDefectHM_Db_Partial.get(model.getItemCode());
@@ -655,7 +655,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                         if (mItemLocHM_Partial.get(model.getItemCode()) != null && !mItemLocHM_Partial.get(model.getItemCode()).equals("")) {
                             model.setDefct(mItemLocCdHM_Partial.get(model.getItemCode()), mItemLocHM_Partial.get(model.getItemCode()), 4);
-                            isPrevivousData = true;
+                            isPreviousData = true;
 
                             if (mItemLocHM_Db_Partial.get(model.getItemCode()) != null) {
                                 tmpCatIssProLoc = tmpCatIssProLoc + " | " + mItemLocHM_Db_Partial.get(model.getItemCode());
@@ -672,7 +672,7 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                             tvCatIssProLoc.setText(tmpCatIssProLoc);
                             mItemCatIssProLocHM.put(model.getItemCode(), tmpCatIssProLoc);
                             InspactionAdapter.this.notifyDataSetChanged();
-                        } else if (isPrevivousData){
+                        } else if (isPreviousData){
                             InspactionAdapter.this.notifyDataSetChanged();
                         }
 
@@ -802,8 +802,8 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
             file = File.createTempFile(imageFileName, ".jpg", storageDir);
             mPicFilePath = file.getAbsolutePath();
             Log.i("jdoe", "pic file mPicFilePath:" + mPicFilePath);
-        }catch (Exception ex4){
-            Log.i("jdoe", "Error pix file: " + ex4.getMessage());
+        }catch (Exception e){
+            Log.i("jdoe", "Error pix file: " + e.getMessage());
         }
         return file;
     }

@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 			MsgManager.showDialogYesNo(mContext, mContext.getString(R.string.msg_save_partial),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which){
-							saveInspectionSheetTest(saveMasterArray                   
+							saveInspectionSheet(saveMasterArray                   
 									,saveDetailArray
 									,savePhotoArray
 									,problemCnt,workTime,pSaveComplete,itemCheckedHM);
@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 			MsgManager.showDialogYesNo(mContext, String.format(mContext.getString(R.string.msg_save_complete), issueCount),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which){
-							saveInspectionSheetTest(saveMasterArray
+							saveInspectionSheet(saveMasterArray
 									,saveDetailArray
 									,savePhotoArray
 									,problemCnt,workTime,pSaveComplete,itemCheckedHM);
@@ -1480,7 +1480,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		etSearch.setText(searchText);
 	}
 	
-	private void saveInspectionSheetTest(ArrayList<String> master
+	private void saveInspectionSheet(ArrayList<String> master
 			,ArrayList<ArrayList<String>> detail
 			,ArrayList<ArrayList<HashMap<String, String>>> photo
 			,final int ProblemCnt,final String workTime,final boolean pSaveComplete
