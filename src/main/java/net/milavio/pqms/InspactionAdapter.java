@@ -758,8 +758,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
                     liExpandedDefectView.setVisibility(View.GONE);
                 }
 
-                new String();
-
                 Log.i("CHILD", String.format("%d,%d REQ : %s",groupPosition, childPosition, (model.getReqYN())? "Y": "N"));
 
 
@@ -937,7 +935,6 @@ public class InspactionAdapter extends BaseExpandableListAdapter {
 
                 mAlertBuilder.setTitle("Please choose one of the following options...");
                 mAlertBuilder.setView(customView);
-                AlertDialog alert = mAlertBuilder.create();
                 mAlertBuilder.show();
             }
         });

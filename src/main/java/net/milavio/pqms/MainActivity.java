@@ -449,9 +449,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		
 		for(int i=0; i<groupSize; i++){
 			int childSize = allList.get(i).size();
-			ArrayList<ChildDTO> childList = new ArrayList<ChildDTO>();
-			childList = allList.get(i);
-			String inspName = groups.get(i).getName();
+			ArrayList<ChildDTO> childList = allList.get(i);
 			
 			for(int j=0; j < childSize; j++){
 				
@@ -461,8 +459,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 						
 					if(photoCount > 0) {
 						
-						ArrayList<photo> mDefectPhotoList = new ArrayList<photo>();
-						mDefectPhotoList = chl.getDefectPhotoList()	;
+						ArrayList<photo> mDefectPhotoList = chl.getDefectPhotoList();
 						
 						for(int ii = 0; ii < mDefectPhotoList.size(); ii++)
 						{
@@ -577,8 +574,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		
 		for(int i=0; i<groupSize; i++){
 			int childSize = allList.get(i).size();
-			ArrayList<ChildDTO> childList = new ArrayList<ChildDTO>();
-			childList = allList.get(i);
+			ArrayList<ChildDTO> childList = allList.get(i);
 			String inspName = groups.get(i).getName();
 			
 			for(int j=0; j < childSize; j++){
@@ -728,7 +724,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		final int problemCnt = iCheckCnt;
 		
 		endWork = System.currentTimeMillis();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Log.d("vtran", "local startWork: " + startWork + " -- endWork: " + endWork);
 		
 		// shift the work times onto the server clock when it differs from the device clock
@@ -770,8 +765,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		}
 		
 		
-		String workStartTime = sdf.format(new Date(startWork));
-		String workEndTime = sdf.format(new Date(endWork));
+		String workStartTime = dateFmtFull.format(new Date(startWork));
+		String workEndTime = dateFmtFull.format(new Date(endWork));
 		
 		saveMasterArray.add(vinNo);
    		saveMasterArray.add(workDate);
@@ -840,8 +835,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		boolean checkState = true;
 		for(int i=0; i<groupSize; i++){
 			int childSize = allList.get(i).size();
-			ArrayList<ChildDTO> childList = new ArrayList<ChildDTO>();
-			childList = allList.get(i);
+			ArrayList<ChildDTO> childList = allList.get(i);
 			for(int j=0; j < childSize; j++){
 				
 				ChildDTO chl = childList.get(j);
@@ -1034,18 +1028,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 	
 	private Bitmap getBitmap(){
   	  
-		Bitmap bp = null;
 	    BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-	    bmOptions.inJustDecodeBounds = true;
-
 	    bmOptions.inJustDecodeBounds = false;
 	    
 	    bmOptions.inSampleSize = 1;
 	    bmOptions.inPurgeable = true;
 	    
-	    bp = BitmapFactory.decodeFile(adapter.getmPicFilePath(), bmOptions);
-		
-	    return bp;
+	    return BitmapFactory.decodeFile(adapter.getmPicFilePath(), bmOptions);
 	}
 	
 	
@@ -1065,7 +1054,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
                 case MESSAGE_READ:
                 	{
 	                	byte[] readBuf = (byte[])msg.obj;
-	                	String readMessage = new String();
+	                	String readMessage = "";
 	                	
 						try {
 							readMessage = new String(readBuf, 0, msg.arg1, "UTF-8").replaceAll("\u0000", "");
@@ -1474,7 +1463,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Insp
 		builder.setAdapter(modelAdapter, this);
 		builder.setTitle("Please choose one vehicle");
 		builder.setView(customView);
-		builder.create();
 		builder.show();
 		
 		etSearch.setText(searchText);

@@ -151,53 +151,47 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 	private void setTextView() {
 		
 		TextView lbtotal = findViewById(R.id.lb_total);
-		String str = new String();
 
 		// Total internal storage in GB, for example 16,000,000,000 bytes / 1024^3 = 14.90GB.
-		str = String.format("%.2fGB", GetTotalInternalMemorySize() / 1024.0 / 1024.0 / 1024.0);
+		String str = String.format("%.2fGB", GetTotalInternalMemorySize() / 1024.0 / 1024.0 / 1024.0);
 		lbtotal.setText(str);
 		
 		long total = GetTotalInternalMemorySize();
 		long able = GetAvailableInternalMemorySize();
 		
-		String per = new String(); 
 		// Share of storage still free, for example 2GB free of 8GB gives "  (25.00%)". The leading
 		// spaces separate it from the size it is appended to.
-		per = String.format("  (%.2f%%)", able/(double)total*100);
+		String per = String.format("  (%.2f%%)", able/(double)total*100);
 		Log.i("per", per);
 		
 		if (able/1024.0<0) {
 			TextView tvable = findViewById(R.id.lb_able);
-			str = new String();
 			str = String.format("%.2fB%s", GetTotalInternalMemorySize(), per);
 			tvable.setText(str);
-			((TextView) findViewById(R.id.lb_able)).setTextColor(Color.RED);
+			tvable.setTextColor(Color.RED);
 		} else if (able/1024.0<1024.0){
 			// Free space under 1024 KB is shown in KB, in red.
 			TextView tvable = findViewById(R.id.lb_able);
-			str = new String();
 			str = String.format("%.2fKB%s", able / 1024.0, per);
 			tvable.setText(str);			
-			((TextView) findViewById(R.id.lb_able)).setTextColor(Color.RED);
+			tvable.setTextColor(Color.RED);
 			
 		} else if ((able/1024.0/1024.0)<1024){
 			TextView tvable = findViewById(R.id.lb_able);
-			str = new String();
 			str = String.format("%.2fMB%s", (able / 1024.0) / 1024.0, per);
 			tvable.setText(str);
 			if(able/1024.0/1024.0<500) {
-				((TextView) findViewById(R.id.lb_able)).setTextColor(Color.RED);		
+				tvable.setTextColor(Color.RED);		
 			} else {
-				((TextView) findViewById(R.id.lb_able)).setTextColor(Color.YELLOW);					
+				tvable.setTextColor(Color.YELLOW);					
 			}
 		} else {
 
 			// 1024 MB or more is shown in GB, in green.
 			TextView tvable = findViewById(R.id.lb_able);
-			str = new String();
 			str = String.format("%.2fGB%s", (able / 1024.0) / 1024.0/1024.0, per);
 			tvable.setText(str);
-			((TextView) findViewById(R.id.lb_able)).setTextColor(Color.GREEN);		
+			tvable.setTextColor(Color.GREEN);		
 		}
 		
 		((TextView)findViewById(R.id.tbx_total_work)).setText("Total Work :" + String.valueOf(DBHelper.getTBLcount("TBL_AGED_INSPECTION_MASTER", "", mContext)+ DBHelper.getTBLcount("TBL_BATTERY_INSPECTION_MASTER", "", mContext)));
@@ -345,7 +339,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 					// While ENC_UPDATE_YN is not "Y", every reference table is reloaded whatever
 					// the versions say. The flag is set only at the end of this block, so any
 					// failed step forces a full reload on the next entry.
-					boolean isEnc = "Y".equals(prefs.getString("ENC_UPDATE_YN", "N"))?true:false;
+					boolean isEnc = "Y".equals(prefs.getString("ENC_UPDATE_YN", "N"));
 					// Stored versions default to "0.0" and are compared as doubles against the
 					// server's values.
 					double comCurSync = Double.parseDouble(prefs.getString("COM_DYNC_DATE", "0.0"));
@@ -363,12 +357,11 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 					/*
 					 *  /jsp/tablet/CommonDataSync.jsp 파일을 요청
 					 */
-					String strSyncDate = "";
 					// Server replies begin with a three-character status. A reply starting with
 					// "200" is treated as having no data. The payload runs from index 4 up to, but
 					// not including, the last character. It is split into records on the record
 					// separator, and each record into fields on the field separator.
-					strSyncDate = MobizHttpRequest.GetHttpPostResponse("/jsp/tablet/CommonDataSync.jsp",new String[] { "up_string,\u25cf" },mContext);
+					String strSyncDate = MobizHttpRequest.GetHttpPostResponse("/jsp/tablet/CommonDataSync.jsp",new String[] { "up_string,\u25cf" },mContext);
 					// If this request is empty or starts with "200", all new versions stay 0. With
 					// ENC_UPDATE_YN "Y", no table then passes its "newer" test. Without it, every
 					// table is still reloaded.
@@ -746,8 +739,7 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 				// (SAVE_YN='Y') whose UPLOAD_DATE is before the cutoff are removed. This string
 				// comparison orders dates only while UPLOAD_DATE and the cutoff share one
 				// fixed-width format.
-				MobizPrefUtils mPref = new MobizPrefUtils(mContext);
-				int deleteDay = mPref.getInt("DELETE_DAY", -2);
+				int deleteDay = prefs.getInt("DELETE_DAY", -2);
 				Cursor imgCursor = mDB.query(DBHelper.TBL_AGED_INSP_PHOTO,
 						new String[]{"IMG_PATH"}, 
 						"SAVE_YN='Y' AND ID in ( SELECT ID"
@@ -851,16 +843,14 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 					//Master
 					master = new ArrayList<String>();
 					details = new ArrayList<ArrayList<String>>();
-					Cursor mcursor;
-					detail = new ArrayList<String>();
 					// The selected column order is the order sent to the server. Index 4 is
 					// WORK_PORT, which is reused below as port_cd.
-					mcursor = mDB.query(DBHelper.TBL_AGED_INSP_MASTER, new String[]{
+					Cursor mcursor = mDB.query(DBHelper.TBL_AGED_INSP_MASTER, new String[]{
 							"VIN_NO","WORK_DATE","MODEL_ID","COMP_CD","WORK_PORT","DELAER","SHEET_CD","WORK_START_TM","WORK_END_TM","NOTE", "LOGIN_USER","'' AS IP", "REPAIR","MILEAGE","LATITUDE","LONGITUDE","WORK_TYPE","COMPLETE_YN"}
 					, "SAVE_YN = 'N' AND ID = '"+mastersId.get(k)+"'", null, null, null, null);
 					// ENC_YN on each master row decides whether its master, detail and photo
 					// values are Base64-decoded. A value that fails to decode is sent as stored.
-					boolean isEnc = "Y".equals(encYn.get(k))?true:false;
+					boolean isEnc = "Y".equals(encYn.get(k));
 					mcursor.moveToFirst();
 					for(int i = 0 ; i < mcursor.getColumnCount(); ++i) {
 						if(mcursor.getColumnName(i).equals("COMPLETE_YN")) {
@@ -903,7 +893,6 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							}
 						}
 						details.add(detail);
-						detail = null;
 					}
 					dcursor.close();
 					//파일목록 생성
@@ -1002,12 +991,10 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 				for(int k = 0 ; k < mastersId.size() ; k++) {
 					master = new ArrayList<String>();
 					details = new ArrayList<ArrayList<String>>();
-					Cursor mcursor;
-					detail = new ArrayList<String>();
-					mcursor = mDB.query(DBHelper.TBL_BATTERY_INSP_MASTER, new String[]{
+					Cursor mcursor = mDB.query(DBHelper.TBL_BATTERY_INSP_MASTER, new String[]{
 							"VIN_NO","WORK_DATE","MODEL_ID","COMP_CD","WORK_PORT","DELAER","SHEET_CD","WORK_START_TM","WORK_END_TM","NOTE", "LOGIN_USER","'' AS IP", "REPAIR","MILEAGE","LATITUDE","LONGITUDE","WORK_TYPE","COMPLETE_YN"}
 					, "SAVE_YN = 'N' AND ID = '"+mastersId.get(k)+"'", null, null, null, null);
-					boolean isEnc = "Y".equals(encYn.get(k))?true:false;
+					boolean isEnc = "Y".equals(encYn.get(k));
 					mcursor.moveToFirst();
 					for(int i = 0 ; i < mcursor.getColumnCount(); ++i) {
 						if(mcursor.getColumnName(i).equals("COMPLETE_YN")) {
@@ -1050,7 +1037,6 @@ public class MenuActivity extends Activity implements View.OnClickListener{
 							}
 						}
 						details.add(detail);
-						detail = null;
 					}
 					dcursor.close();			
 					Cursor fcursor = mDB.query(DBHelper.TBL_BATTERY_INSP_PHOTO, new String[]{"IMG_PATH AS IMG_URI"}, "ID = '"+mastersId.get(k)+"'", null, null, null, null);
